@@ -141,24 +141,23 @@ public class JobsTest {
         assertUnzipped(out, 1);
     }
 
-    @Test
-    public void job2UpdateListedApps() throws Exception {
+    private void assertBothAppsUpdated(String apps, String prefix) throws Exception {
         write("a/version.txt", "20200101");
         write("b/version.txt", "20200201");
-        properties("a;b", "unzip", url, "500");
+        properties(apps, "unzip", url, "500");
         String out = run("cl.velvotec.upd.JettyUpdate");
-        assertTrue(out, out.contains("Iniciando actualizacion de a") && out.contains("Iniciando actualizacion de b"));
+        assertTrue(out, out.contains("Iniciando actualizacion de " + prefix + "a") && out.contains("Iniciando actualizacion de " + prefix + "b"));
         assertUnzipped(out, 2);
     }
 
     @Test
+    public void job2UpdateListedApps() throws Exception {
+        assertBothAppsUpdated("a;b", "");
+    }
+
+    @Test
     public void job3UpdateEverySubfolder() throws Exception {
-        write("a/version.txt", "20200101");
-        write("b/version.txt", "20200201");
-        properties("*", "unzip", url, "500");
-        String out = run("cl.velvotec.upd.JettyUpdate");
-        assertTrue(out, out.contains("Iniciando actualizacion de ./a") && out.contains("Iniciando actualizacion de ./b"));
-        assertUnzipped(out, 2);
+        assertBothAppsUpdated("*", "./");
     }
 
     @Test
