@@ -59,7 +59,7 @@ public class JobsTest {
         int port = freePort();
         List<String> cmd = new ArrayList<>(Arrays.asList(java(), "stubs/UpdateServer.java", "" + port, folder.getPath()));
         cmd.addAll(Arrays.asList(flags));
-        servers.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(folder, "server.log")).start());
+        servers.add(new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File(folder, "server-" + port + ".log")).start());
         for (int i = 0; i < 300; i++) {
             try (Socket s = new Socket("localhost", port)) {
                 return "http://localhost:" + port + "/";
@@ -207,10 +207,8 @@ public class JobsTest {
 
     @Test
     public void job7JettyUpdate2LinkOnly() throws Exception {
-        File linkOnly = zips.newFolder("solo-link");
-        FileUtils.copyFileToDirectory(zip, linkOnly);
         write("app/version.txt", "20200101");
-        String out = run("cl.velvotec.upd.JettyUpdate2", "app/", "unzip", startServer(linkOnly, "--solo-link"));
+        String out = run("cl.velvotec.upd.JettyUpdate2", "app/", "unzip", startServer(zips.getRoot(), "--solo-link"));
         assertTrue(out, out.contains("Se han descargado " + zip.length() + " bytes"));
         assertEquals(out, "nuevo", FileUtils.readFileToString(file("unzip/sub/a.txt"), StandardCharsets.UTF_8));
         assertFalse(out, file("app/Temp.zip").exists());
