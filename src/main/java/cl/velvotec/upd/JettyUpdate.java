@@ -178,6 +178,7 @@ public class JettyUpdate {
             File dstFile = new File(dstFolder);
             if (!dstFile.exists())
                 dstFile.mkdirs();
+            folder = dstFolder;
 
             //guardo zip en Temp.zip
             dstFile = new File(folder + "Temp.zip");
@@ -185,7 +186,8 @@ public class JettyUpdate {
             URLConnection ucon = urlD.openConnection();
             ucon.connect();
             String contentLengthStr = ucon.getHeaderField("content-length");
-            int contentLength = Integer.parseInt(contentLengthStr);
+            int contentLength = contentLengthStr == null ? -1 : Integer.parseInt(contentLengthStr);
+            ucon.getInputStream().close();
             System.out.println("Se van a descargar ..." + contentLength);
             FileUtils.copyURLToFile(urlD, dstFile, sleep, sleep);
             System.out.println("Finalizo la descarga, se descargaron:"+dstFile.length());

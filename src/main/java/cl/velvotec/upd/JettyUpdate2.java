@@ -119,16 +119,21 @@ public class JettyUpdate2 {
 
     private static final class Downloader implements RBCWrapperDelegate {
 
-        public Downloader(String localPath, String remoteURL) {
+        public Downloader(String localPath, String remoteURL) throws IOException {
             try {
                 URL url = new URL(remoteURL);
 
-                ReadableByteChannel rbc = new RBCWrapper(Channels.newChannel(url.openStream()), contentLength(url), this);
+                RBCWrapper rbc = new RBCWrapper(Channels.newChannel(url.openStream()), contentLength(url), this);
 
                 FileOutputStream fos = new FileOutputStream(localPath);
                 fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                fos.close();
+                rbc.close();
+                if (rbc.getReadSoFar() < rbc.expectedSize)
+                    throw new IOException("Descarga incompleta, se descargaron " + rbc.getReadSoFar() + " de " + rbc.expectedSize + " bytes");
             } catch (Exception e) {
                 System.err.println("Uh oh: " + e.getMessage());
+                throw e;
             }
         }
 

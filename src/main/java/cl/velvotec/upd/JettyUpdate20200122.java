@@ -37,12 +37,19 @@ public class JettyUpdate20200122 {
 
         String resp="";
         boolean timeout=true;
+        int reintento=0;
         while(timeout){
             timeout=false;
             try {
+                if(reintento>0) {
+                    Thread.sleep(10000);
+                }
                 resp = sender.sendPost(serverUrl, "fecha=" + vr);
             }catch(Exception e){
                 timeout=true;
+                reintento++;
+                if(reintento >3)
+                    timeout=false;
             }
         }
 
@@ -79,7 +86,8 @@ public class JettyUpdate20200122 {
                             URLConnection ucon = urlD.openConnection();
                             ucon.connect();
                             String contentLengthStr = ucon.getHeaderField("content-length");
-                            int contentLength = Integer.parseInt(contentLengthStr);
+                            int contentLength = contentLengthStr == null ? -1 : Integer.parseInt(contentLengthStr);
+                            ucon.getInputStream().close();
                             System.out.println("Se van a descargar ..." + contentLength);
 
             //guardo zip en Temp.zip

@@ -212,11 +212,31 @@ public class JobsTest {
         assertTrue(out, out.contains("Se han descargado " + zip.length() + " bytes"));
         assertEquals(out, "nuevo", FileUtils.readFileToString(file("unzip/sub/a.txt"), StandardCharsets.UTF_8));
         assertFalse(out, file("app/Temp.zip").exists());
+
+        byte[] b = Files.readAllBytes(zip.toPath());
+        answering = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        answering.createContext("/", ex -> {
+            String method = ex.getRequestMethod();
+            byte[] body = method.equals("POST") ? ("http://localhost:" + answering.getAddress().getPort() + "/cortado.zip").getBytes(StandardCharsets.UTF_8) : b;
+            ex.getResponseHeaders().set("Content-Length", "" + body.length);
+            ex.sendResponseHeaders(200, method.equals("HEAD") ? -1 : body.length);
+            ex.getResponseBody().write(body, 0, method.equals("GET") ? body.length - 10 : body.length);
+            ex.close();
+        });
+        answering.start();
+        FileUtils.deleteDirectory(file("unzip"));
+        out = run("cl.velvotec.upd.JettyUpdate2", "app/", "unzip", "http://localhost:" + answering.getAddress().getPort() + "/");
+        assertTrue(out, out.contains("Descarga incompleta"));
+        assertFalse(out, file("unzip").exists());
     }
 
     @Test
     public void job8JettyUpdate20200122() throws Exception {
         write("app/version.txt", "20200101");
         assertUnzipped(run("cl.velvotec.upd.JettyUpdate20200122", "app/", "unzip", url), 1);
+
+        AtomicInteger posts = new AtomicInteger();
+        String out = run("cl.velvotec.upd.JettyUpdate20200122", "app/", "unzip", answering(500, "error", posts));
+        assertEquals(out, 4, posts.get());
     }
 }
