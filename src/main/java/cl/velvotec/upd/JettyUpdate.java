@@ -47,7 +47,6 @@ public class JettyUpdate {
 
         Properties properties = new Properties();
 
-        FileInputStream fi = null;
         InputStream is = null;
 
         try {
@@ -57,9 +56,6 @@ public class JettyUpdate {
         } catch (Exception ex) {
         } finally {
             try {
-                if (fi != null){
-                    fi.close();
-                }
                 if (is != null){
                     is.close();
                 }
