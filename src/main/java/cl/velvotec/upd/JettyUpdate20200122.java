@@ -156,8 +156,7 @@ public class JettyUpdate20200122 {
 
     public static String Checksum(String path) {
         String checksum="";
-        String filepath = path;
-        try (InputStream is = Files.newInputStream(Paths.get(filepath))) {
+        try (InputStream is = Files.newInputStream(Paths.get(path))) {
             checksum = DigestUtils.md5Hex(is);
         } catch (IOException e) {
             e.printStackTrace();
