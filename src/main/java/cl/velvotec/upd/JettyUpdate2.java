@@ -109,7 +109,7 @@ public class JettyUpdate2 {
 
             if ((n = rbc.read(bb)) > 0) {
                 readSoFar += n;
-                progress = expectedSize > 0 ? (double) readSoFar / (double) expectedSize * 100.0 : -1.0;
+                progress = expectedSize > 0 ? (double) readSoFar / expectedSize * 100.0 : -1.0;
                 delegate.rbcProgressCallback(this, progress);
             }
 
