@@ -33,8 +33,8 @@ import org.junit.rules.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Cada trabajo de ../shared/jobs.md, por el main de cada programa en un proceso java aparte. */
-public class JobsTest {
+/** Los tres programas, cada uno por su main en un proceso java aparte. */
+public class UpdateTest {
 
     @ClassRule public static TemporaryFolder zips = new TemporaryFolder();
     @Rule public TemporaryFolder dir = new TemporaryFolder();
@@ -134,7 +134,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job1UpdateByArguments() throws Exception {
+    public void updateByArguments() throws Exception {
         write("app/version.txt", "20200101");
         write("unzip/sub/a.txt", "viejo");
         String out = run("cl.velvotec.upd.JettyUpdate", "app/", "unzip", url);
@@ -151,24 +151,24 @@ public class JobsTest {
     }
 
     @Test
-    public void job2UpdateListedApps() throws Exception {
+    public void updateListedApps() throws Exception {
         assertBothAppsUpdated("a;b", "");
     }
 
     @Test
-    public void job3UpdateEverySubfolder() throws Exception {
+    public void updateEverySubfolder() throws Exception {
         assertBothAppsUpdated("*", "./");
     }
 
     @Test
-    public void job4EmptyKeyFallsBackToArguments() throws Exception {
+    public void emptyKeyFallsBackToArguments() throws Exception {
         write("app/version.txt", "20200101");
         properties("app", "", url, "500");
         assertUnzipped(run("cl.velvotec.upd.JettyUpdate", "app/", "unzip", url), 1);
     }
 
     @Test
-    public void job4FolderWithoutVersionAndEmptyTimeout() throws Exception {
+    public void folderWithoutVersionAndEmptyTimeout() throws Exception {
         new File(dir.getRoot(), "a").mkdir();
         write("b/version.txt", "20200101");
         properties("a;b", "unzip", url, "");
@@ -178,7 +178,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job5BadChecksumOrSizeUnzipsNothing() throws Exception {
+    public void badChecksumOrSizeUnzipsNothing() throws Exception {
         String md5 = DigestUtils.md5Hex(Files.readAllBytes(zip.toPath()));
         String link = url + zip.getName();
         for (String answer : new String[] {link + ";" + "0" + md5.substring(1) + ";" + zip.length(), link + ";" + md5 + ";" + (zip.length() + 1)}) {
@@ -191,7 +191,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job6ServerUnreachableTriesFourTimes() throws Exception {
+    public void serverUnreachableTriesFourTimes() throws Exception {
         write("app/version.txt", "20200101");
         properties("app", "unzip", "http://localhost:" + freePort() + "/", "300");
         long start = System.currentTimeMillis();
@@ -206,7 +206,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job7JettyUpdate2LinkOnly() throws Exception {
+    public void jettyUpdate2LinkOnly() throws Exception {
         write("app/version.txt", "20200101");
         String out = run("cl.velvotec.upd.JettyUpdate2", "app/", "unzip", startServer(zips.getRoot(), "--solo-link"));
         assertTrue(out, out.contains("Se han descargado " + zip.length() + " bytes"));
@@ -231,7 +231,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job8JettyUpdate20200122() throws Exception {
+    public void jettyUpdate20200122() throws Exception {
         write("app/version.txt", "20200101");
         assertUnzipped(run("cl.velvotec.upd.JettyUpdate20200122", "app/", "unzip", url), 1);
 
